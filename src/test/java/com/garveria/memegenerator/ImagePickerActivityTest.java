@@ -85,9 +85,13 @@ public class ImagePickerActivityTest {
         return rows;
     }
 
+    private static String titleOf(View row) {
+        return ((TextView) row.findViewById(R.id.background_image_title)).getText().toString();
+    }
+
     private static View shownRow(Activity activity, String title) {
         for (View row : shownRows(activity)) {
-            if (((TextView) row.findViewById(R.id.background_image_title)).getText().toString().equals(title)) {
+            if (titleOf(row).equals(title)) {
                 return row;
             }
         }
@@ -135,8 +139,8 @@ public class ImagePickerActivityTest {
         EditText filter = activity.findViewById(R.id.image_picker_filter);
         filter.setText("CAT");
         assertTrue(Host.runUntil(() -> shownRows(activity).size() == 2));
-        assertEquals("Bussiness Cat", ((TextView) shownRows(activity).get(0).findViewById(R.id.background_image_title)).getText());
-        assertEquals("Grumpy Cat", ((TextView) shownRows(activity).get(1).findViewById(R.id.background_image_title)).getText());
+        assertEquals("Bussiness Cat", titleOf(shownRows(activity).get(0)));
+        assertEquals("Grumpy Cat", titleOf(shownRows(activity).get(1)));
 
         InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         filter.requestFocus();
