@@ -40,8 +40,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -275,22 +275,27 @@ public class WorkbenchActivity extends BaseActivity {
     }
 
     /**
-     * Renders the preview to a file off the UI thread. onPostExecute then shares it with the
-     * resulting path, or null if rendering failed.
+     * Copies the preview on the UI thread and writes the copy to a file off it. onPostExecute then
+     * shares it with the resulting path, or null if rendering failed.
      */
     private class CreateImageTask extends AsyncTask<Void, Void, String> {
         private String target;
+        private Bitmap image;
 
         public CreateImageTask(String target) {
             this.target = target;
         }
 
         @Override
-        protected void onPreExecute() {}
+        protected void onPreExecute() {
+            // The UI thread rebuilds the drawing cache as the user edits, so the render reads a copy.
+            Bitmap cache = ((RelativeLayout) findViewById(R.id.preview)).getDrawingCache();
+            image = cache == null ? null : cache.copy(cache.getConfig(), false);
+        }
 
         @Override
         protected String doInBackground(Void... params) {
-            return createImage();
+            return createImage(image);
         }
 
         @Override
@@ -298,7 +303,7 @@ public class WorkbenchActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(String filePath) {
-            // A null path makes share() do nothing.
+            // A null path makes share() restore the controls without sharing.
             currentImageToShare = filePath;
             share(target);
         }
@@ -330,29 +335,34 @@ public class WorkbenchActivity extends BaseActivity {
                 } else if(target == SHARE_WHATSAPP) {
                     // setPackage limits the chooser to that one app.
                     shareIntent.setPackage("com.whatsapp");
-                    if(shareIntent != null) {
+                    if(shareIntent.resolveActivity(getPackageManager()) != null) {
                         startActivityForResult(Intent.createChooser(shareIntent, getString(R.string.share)), SHARE_ACTION);
                     } else {
                         Toast.makeText(this, getString(R.string.whatsapp_not_installed), Toast.LENGTH_SHORT).show();
+                        afterShare();
                     }
                 } else if(target == SHARE_FACEBOOK) {
                     shareIntent.setPackage("com.facebook.katana");
-                    if(shareIntent != null) {
+                    if(shareIntent.resolveActivity(getPackageManager()) != null) {
                         startActivityForResult(Intent.createChooser(shareIntent, getString(R.string.share)), SHARE_ACTION);
                     } else {
                         Toast.makeText(this, getString(R.string.facebook_not_installed), Toast.LENGTH_SHORT).show();
+                        afterShare();
                     }
                 }
             }catch (Exception ex){
                 // Any exception while starting the chooser ends in this toast.
                 Toast.makeText(this, getString(R.string.problem_sharing), Toast.LENGTH_SHORT).show();
+                afterShare();
             }
+        } else {
+            afterShare();
         }
     }
 
     /**
-     * Runs when the share activity returns, whatever the result code. It restores the controls,
-     * then offers the interstitial.
+     * Runs when the share activity returns, whatever the result code, or when none could be
+     * started. It restores the controls, then offers the interstitial.
      */
     private void afterShare() {
         shareButton.setEnabled(true);
@@ -458,12 +468,9 @@ public class WorkbenchActivity extends BaseActivity {
      * Writes the preview as <external storage>/<app_name> Shared/<seconds>.jpeg at quality 60. It
      * returns the path, or null on any exception.
      */
-    private String createImage() {
+    private String createImage(Bitmap newImage) {
         String imagePath;
         try {
-            RelativeLayout content = (RelativeLayout) findViewById(R.id.preview);
-            Bitmap newImage = content.getDrawingCache();
-
             // Make time stamp file name
             Long tsLong = System.currentTimeMillis()/1000;
             String ts = tsLong.toString();
@@ -479,10 +486,9 @@ public class WorkbenchActivity extends BaseActivity {
             // Final full path
             imagePath = file.getAbsolutePath() + File.separator + ts + ".jpeg";
             File newImageFile = new File(imagePath);
-            FileOutputStream ostream = new FileOutputStream(newImageFile);
-
-            newImage.compress(Bitmap.CompressFormat.JPEG, 60, ostream);
-            ostream.close();
+            try (FileOutputStream ostream = new FileOutputStream(newImageFile)) {
+                newImage.compress(Bitmap.CompressFormat.JPEG, 60, ostream);
+            }
 
             Log.d("MEMEGENERATOR", "Created Image: " + imagePath);
         } catch(Exception e) {
@@ -530,16 +536,15 @@ public class WorkbenchActivity extends BaseActivity {
             // Final full path
             imagePath = file.getAbsolutePath() + File.separator + ts + ".jpeg";
             File newImageFile = new File(imagePath);
-            FileOutputStream ostream = new FileOutputStream(newImageFile);
-
-            newImage.compress(Bitmap.CompressFormat.JPEG, 80, ostream);
-            // Tell the media scanner about the new file so that it is
-            // immediately available to the user
-            MediaScannerConnection.scanFile(this,
-                    new String[]{ imagePath },
-                    new String[]{ "image/jpeg" },
-                    null);
-            ostream.close();
+            try (FileOutputStream ostream = new FileOutputStream(newImageFile)) {
+                newImage.compress(Bitmap.CompressFormat.JPEG, 80, ostream);
+                // Tell the media scanner about the new file so that it is
+                // immediately available to the user
+                MediaScannerConnection.scanFile(this,
+                        new String[]{ imagePath },
+                        new String[]{ "image/jpeg" },
+                        null);
+            }
 
             // Save file path
             SharedPreferences sharedPref = getSharedPreferences(getString(R.string.shared_prefs_key),
@@ -561,15 +566,15 @@ public class WorkbenchActivity extends BaseActivity {
     }
 
     /**
-     * Returns null if the URI cannot be opened. Only FileNotFoundException is caught here.
+     * Returns null if the URI cannot be opened. Only IOException, FileNotFoundException included,
+     * is caught here.
      */
     private Drawable backgroundImageDrawable(Uri backgroundImageUri) {
         Drawable backgroundImageDrawable = null;
         Log.d("MEMEGENERATOR", "Selected Image: " + backgroundImageUri.toString());
-        try {
-            InputStream inputStream = getContentResolver().openInputStream(backgroundImageUri);
+        try (InputStream inputStream = getContentResolver().openInputStream(backgroundImageUri)) {
             backgroundImageDrawable = Drawable.createFromStream(inputStream, backgroundImageUri.toString() );
-        } catch (FileNotFoundException e) { }
+        } catch (IOException e) { }
 
         return backgroundImageDrawable;
     }

@@ -16,7 +16,9 @@ import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -123,6 +125,23 @@ public class ImagePickerActivityTest {
         ImageView thumb = first.findViewById(R.id.background_image_thumb);
         int expected = centre(BitmapFactory.decodeResource(activity.getResources(), R.drawable.ancient_aliens));
         assertTrue(Host.runUntil(() -> centreOf(thumb) == expected));
+
+        // A row recycled while a remote thumbnail still loads into it keeps its new image.
+        ListView list = activity.findViewById(R.id.image_picker_list);
+        @SuppressWarnings("unchecked")
+        ArrayAdapter<BackgroundImage> adapter =
+                (ArrayAdapter<BackgroundImage>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        File chaves = new File("stubs/imagesapi/images/pt/Chaves.png");
+        BackgroundImage remote = new BackgroundImage();
+        remote.setTitle("Chaves");
+        remote.setUrl(Uri.fromFile(chaves).toString());
+        adapter.add(remote);
+        View recycled = adapter.getView(adapter.getCount() - 1, null, list);
+        ImageView sameLoad = adapter.getView(adapter.getCount() - 1, null, list).findViewById(R.id.background_image_thumb);
+        adapter.getView(0, recycled, list);
+        int remoteCentre = centre(BitmapFactory.decodeStream(new FileInputStream(chaves)));
+        assertTrue(Host.runUntil(() -> centreOf(sameLoad) == remoteCentre));
+        assertEquals(expected, centreOf(recycled.findViewById(R.id.background_image_thumb)));
     }
 
     @Test

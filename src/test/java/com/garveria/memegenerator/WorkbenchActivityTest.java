@@ -3,12 +3,15 @@ package com.garveria.memegenerator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -135,6 +138,13 @@ public class WorkbenchActivityTest {
         ShadowActivity shadow = shadowOf(activity);
         int[] buttons = {R.id.share_button, R.id.facebook_button, R.id.whatsapp_button};
         String[] packages = {null, "com.facebook.katana", "com.whatsapp"};
+        for (int i = 1; i < packages.length; i++) {
+            ComponentName app = new ComponentName(packages[i], packages[i] + ".Share");
+            shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "image/jpeg");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
+        }
         for (int i = 0; i < buttons.length; i++) {
             activity.findViewById(buttons[i]).performClick();
             for (int button : buttons) {
@@ -160,6 +170,17 @@ public class WorkbenchActivityTest {
             assertEquals(i + 1, ShadowLog.getLogsForTag("InterstitialAd").size());
         }
         assertTrue(ShadowLog.getLogsForTag("EasyTracker").get(1).msg.contains("facebook"));
+    }
+
+    @Test
+    public void aFailedRenderRestoresTheShareControls() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        assertTrue(new File(storage, "Meme Generator Shared").createNewFile());
+        activity.findViewById(R.id.share_button).performClick();
+        assertTrue(Host.runUntil(() -> activity.findViewById(R.id.share_button).isEnabled()));
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_share).getVisibility());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -117,6 +117,12 @@ public class ImagePickerListAdapter extends ArrayAdapter<BackgroundImage> implem
 			convertView = inflater.inflate(rowLayout, null);
 		}
 		
+		// Cancels the remote load of the row's earlier bind, which would otherwise still fire into
+		// this recycled view.
+		if (convertView.getTag() instanceof ViewHolder) {
+			Picasso.with( context ).cancelRequest( ((ViewHolder) convertView.getTag()).target );
+		}
+		
 		// A new holder is made on each bind. The view's tag keeps it, and its Target, reachable
 		// while the row lives, since Picasso holds targets only weakly.
 		ViewHolder viewHolder = new ViewHolder(modifiedImage, context);
