@@ -26,6 +26,7 @@ import com.garveria.memegenerator.models.BackgroundImages;
 import com.garveria.memegenerator.requests.BackgroundImagesRequest;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -150,14 +151,13 @@ public class ImagePickerActivity extends BaseActivity implements ImagePickerList
         // Get the cached list of images, then refresh it from the request
         getSpiceManager().getFromCache(BackgroundImages.class,
                                        "BackgroundImagesRequest",
-                                       0,
+                                       DurationInMillis.ALWAYS_RETURNED,
                                        new ImagesRequestListener(true));
 
         // The cache key must match the getFromCache key above so both listeners see the same list.
-        // 1000*60*60*24 = 86,400,000 ms, one day.
         getSpiceManager().execute(imagesRequest,
                                   "BackgroundImagesRequest",
-                                  1000*60*60*24,
+                                  DurationInMillis.ONE_DAY,
                                   new ImagesRequestListener(false));
     }
 
