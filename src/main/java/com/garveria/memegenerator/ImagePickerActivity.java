@@ -1,6 +1,7 @@
 package com.garveria.memegenerator;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -112,7 +113,7 @@ public class ImagePickerActivity extends BaseActivity implements ImagePickerList
         imagePickerListView.setAdapter(imagesAdapter);
 
         // Setup the request
-        imagesRequest = new BackgroundImagesRequest(this, currentLocale.getLanguage().toString());
+        imagesRequest = new BackgroundImagesRequest(this, currentLocale.getLanguage());
 
         // Setup the search box
         filter = (EditText) filterView.findViewById(R.id.image_picker_filter);
@@ -139,7 +140,7 @@ public class ImagePickerActivity extends BaseActivity implements ImagePickerList
                 // box. Any other action returns false and gets default handling.
                 if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
-                        InputMethodManager imm = (InputMethodManager) getSystemService(getBaseContext().INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(textView.getWindowToken(), 0);
                     }
                     return true;

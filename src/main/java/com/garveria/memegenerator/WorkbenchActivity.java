@@ -325,7 +325,7 @@ public class WorkbenchActivity extends BaseActivity {
 
     private void share(String target) {
         if(currentImageToShare != null) {
-            Intent shareIntent=new android.content.Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent=new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/jpeg");
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(currentImageToShare)));
 
@@ -617,7 +617,7 @@ public class WorkbenchActivity extends BaseActivity {
                     bottomEditText.requestFocus();
                 }
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    InputMethodManager imm = (InputMethodManager) getSystemService(getBaseContext().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(textView.getWindowToken(), 0);
                 }
                 return true;
