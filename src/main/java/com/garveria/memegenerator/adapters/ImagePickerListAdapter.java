@@ -82,7 +82,7 @@ public class ImagePickerListAdapter extends ArrayAdapter<BackgroundImage> implem
 	        protected FilterResults performFiltering(CharSequence constraint) {
 
 	            FilterResults results = new FilterResults();
-	            ArrayList<BackgroundImage> filteredArrayNames = new ArrayList<BackgroundImage>();
+	            ArrayList<BackgroundImage> filteredImages = new ArrayList<BackgroundImage>();
 
 	            constraint = constraint.toString().toLowerCase();
 
@@ -93,12 +93,12 @@ public class ImagePickerListAdapter extends ArrayAdapter<BackgroundImage> implem
 	                // Case-insensitive substring match, so an empty constraint keeps every image.
 	                if (image.getTitle().toLowerCase().contains(constraint.toString().toLowerCase())) {
 	                	
-	                    filteredArrayNames.add(image);
+	                    filteredImages.add(image);
 	                }
 	            }
 
-	            results.count = filteredArrayNames.size();
-	            results.values = filteredArrayNames;
+	            results.count = filteredImages.size();
+	            results.values = filteredImages;
 
 	            return results;
 	        }
@@ -109,7 +109,7 @@ public class ImagePickerListAdapter extends ArrayAdapter<BackgroundImage> implem
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		BackgroundImage modifiedImage = items.get( position );
+		BackgroundImage image = items.get( position );
 		
 		if (convertView == null) {
 			
@@ -125,7 +125,7 @@ public class ImagePickerListAdapter extends ArrayAdapter<BackgroundImage> implem
 		
 		// A new holder is made on each bind. The view's tag keeps it, and its Target, reachable
 		// while the row lives, since Picasso holds targets only weakly.
-		ViewHolder viewHolder = new ViewHolder(modifiedImage, context);
+		ViewHolder viewHolder = new ViewHolder(image, context);
 		
 		convertView.setTag( viewHolder );
 		
@@ -135,26 +135,26 @@ public class ImagePickerListAdapter extends ArrayAdapter<BackgroundImage> implem
 
 		viewHolder.thumbImageView = (ImageView) convertView.findViewById(R.id.background_image_thumb);
 							
-		viewHolder.nameTextView.setText( modifiedImage.getTitle() );
+		viewHolder.nameTextView.setText( image.getTitle() );
 		
 		viewHolder.position = position;
 		
 		// Remote images go through the target so the bitmap is also written to disk. Resources
 		// load straight into the view.
-		if ( modifiedImage.isRemote() ) {
+		if ( image.isRemote() ) {
 
-			Picasso.with( context ).load( modifiedImage.getUrl() ).placeholder(R.drawable.placeholder).into( viewHolder.target );
+			Picasso.with( context ).load( image.getUrl() ).placeholder(R.drawable.placeholder).into( viewHolder.target );
 		}
 		else {
 
-			Picasso.with( context ).load( modifiedImage.getDrawable() ).placeholder( R.drawable.placeholder ).into( viewHolder.thumbImageView );
+			Picasso.with( context ).load( image.getDrawable() ).placeholder( R.drawable.placeholder ).into( viewHolder.thumbImageView );
 		}
 			
 		// The title names the file, so images with the same title share one path. The path is only
 		// set once a row has been bound.
-		String path = context.getCacheDir().getAbsolutePath() + "/" + modifiedImage.getTitle() + ".jpeg";
+		String path = context.getCacheDir().getAbsolutePath() + "/" + image.getTitle() + ".jpeg";
 		
-		modifiedImage.setFilePath( path );
+		image.setFilePath( path );
 		
 		convertView.setOnClickListener( new View.OnClickListener() {
 			
@@ -163,7 +163,7 @@ public class ImagePickerListAdapter extends ArrayAdapter<BackgroundImage> implem
 				
 				if (listener != null) {
 
-					listener.onBackgroundImageSelected(modifiedImage);
+					listener.onBackgroundImageSelected(image);
 					
 				}				
 			}
